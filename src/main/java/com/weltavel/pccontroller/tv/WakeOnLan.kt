@@ -11,6 +11,9 @@ import java.net.Socket
  *  then wakes by broadcasting the magic packet to UDP 9/7. */
 object WakeOnLan {
 
+    /** The global broadcast address that every send adds; a setting, so runs can point it elsewhere. */
+    var broadcastAddress = "255.255.255.255"
+
     fun parseMac(value: String): ByteArray? {
         // Accepts colon or dash separators; anything other than six groups, or a group that is not
         // hex, yields null.
@@ -59,7 +62,7 @@ object WakeOnLan {
             // 16*6 = 102 bytes, copy i starting at offset 6 + 6*i.
             repeat(16) { i -> System.arraycopy(macBytes, 0, p, 6 + macBytes.size * i, macBytes.size) }
         }
-        val broadcasts = mutableSetOf("255.255.255.255")
+        val broadcasts = mutableSetOf(broadcastAddress)
         host.split(".").let { if (it.size == 4) broadcasts.add("${it[0]}.${it[1]}.${it[2]}.255") }
         return runCatching {
             DatagramSocket().use { sock ->

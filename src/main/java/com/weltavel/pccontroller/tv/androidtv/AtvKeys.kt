@@ -51,7 +51,7 @@ object AtvKeys {
             if (c in 'A'..'Z') 29 + (c - 'A') else null
         }
         code.startsWith("Digit") && code.length == 6 ->
-            7 + (code[5].digitToIntOrNull() ?: return null)
+            code[5].digitToIntOrNull()?.let { 7 + it }
         // Enter selects the focused item, matching the "ok" remote action.
         code == "Enter" || code == "NumpadEnter" -> 23       // KEYCODE_DPAD_CENTER
         code == "Backspace" -> 4                              // KEYCODE_BACK
