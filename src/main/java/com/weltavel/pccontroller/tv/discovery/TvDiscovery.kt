@@ -85,6 +85,7 @@ class TvDiscovery(
     }
 
     /** NSD discovery of Android TV remote services, each resolved; stopped after [timeoutMs]. */
+    @Suppress("DEPRECATION") // resolveService and NsdServiceInfo.host work on every API level
     internal suspend fun nsdSearch(found: ConcurrentHashMap<String, DiscoveredTv>, timeoutMs: Long) {
         val nsd = context.getSystemService(Context.NSD_SERVICE) as? NsdManager ?: return
         val listener = object : NsdManager.DiscoveryListener {

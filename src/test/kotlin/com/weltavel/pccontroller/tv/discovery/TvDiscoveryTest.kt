@@ -25,6 +25,7 @@ class TvDiscoveryTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Test
+    @Suppress("DEPRECATION")
     fun scanFindsSsdpAndNsdTvsSortedByName() = runBlocking {
         SsdpResponder("Living Room Roku", "Roku Ultra").use {
             val scan = async(Dispatchers.IO) { TvDiscovery(context, ssdpHost = "127.0.0.1").scan(2_000) }
