@@ -9,6 +9,7 @@ object TvHost {
     private val ipv4 = Regex("""(?:\d{1,3}\.){3}\d{1,3}""")
     private val trailingParen = Regex("""\(([^)]+)\)\s*$""")
     private val hostname = Regex("""[\w.-]+""")
+    private val ipv6 = Regex("""[0-9A-Fa-f]*:[0-9A-Fa-f]*:[0-9A-Fa-f:.]*(?:%[\w.-]+)?""")
 
     /**
      * Reduce [raw] to a bare IP or hostname, or return null when no valid host can be
@@ -32,8 +33,8 @@ object TvHost {
         if (trimmed.any { it.isWhitespace() || it == '(' || it == ')' }) return null
 
         // Reached only by strings with characters outside the hostname pattern but no whitespace
-        // or parentheses; these pass through unchanged.
-        return trimmed
+        // or parentheses: an IPv6 literal passes through; a port, scheme or path leaves no bare host.
+        return trimmed.takeIf { it.matches(ipv6) }
     }
 
     fun isIpv4(value: String): Boolean {

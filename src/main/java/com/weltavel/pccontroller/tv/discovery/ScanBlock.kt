@@ -18,15 +18,15 @@ internal class ScanBlock(
 ) {
     suspend operator fun invoke(): List<DiscoveredTv> {
         val found = ConcurrentHashMap<String, DiscoveredTv>()
-        // coroutineScope returns only after both async searches finish.
+        // coroutineScope returns only after both async searches finish or are cancelled.
         coroutineScope {
             val jobs = listOf(
                 async { discovery.ssdpSearch(found) },
                 async { discovery.nsdSearch(found, timeoutMs) },
             )
-            // The timeout bounds only this wait. The result is discarded, because the TVs are read
-            // from found.
-            withTimeoutOrNull(timeoutMs) { jobs.awaitAll() }
+            // A search still running at the timeout is cancelled. The result is discarded, because
+            // the TVs are read from found.
+            withTimeoutOrNull(timeoutMs) { jobs.awaitAll() } ?: jobs.forEach { it.cancel() }
         }
         // Names are compared in lowercase, so case does not affect the order. The map keys allow
         // only one TV per key.

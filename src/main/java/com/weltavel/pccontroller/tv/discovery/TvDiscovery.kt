@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 /**
@@ -36,7 +37,7 @@ class TvDiscovery(
         return out.values.sortedBy { it.name.lowercase() }
     }
 
-    /** One M-SEARCH, then replies are read for [SSDP_LISTEN_MS]. */
+    /** One M-SEARCH, then replies are read for [SSDP_LISTEN_MS], or until cancelled. */
     internal suspend fun ssdpSearch(found: ConcurrentHashMap<String, DiscoveredTv>) = withContext(Dispatchers.IO) {
         val search = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\n" +
             "MX: 2\r\nST: ssdp:all\r\n\r\n"
@@ -45,12 +46,12 @@ class TvDiscovery(
             sock.send(DatagramPacket(bytes, bytes.size, InetSocketAddress(ssdpHost, ssdpPort)))
             val deadline = System.currentTimeMillis() + SSDP_LISTEN_MS
             val buf = ByteArray(4096)
-            while (true) {
+            while (isActive) {
                 val left = deadline - System.currentTimeMillis()
                 if (left <= 0) break
-                sock.soTimeout = left.toInt()
+                sock.soTimeout = minOf(left, SSDP_POLL_MS).toInt()
                 val packet = DatagramPacket(buf, buf.size)
-                try { sock.receive(packet) } catch (_: SocketTimeoutException) { break }
+                try { sock.receive(packet) } catch (_: SocketTimeoutException) { continue }
                 val headers = String(packet.data, 0, packet.length, Charsets.UTF_8).split("\r\n", "\n")
                     .mapNotNull { line -> line.indexOf(':').takeIf { it > 0 }?.let { line.substring(0, it).trim().uppercase() to line.substring(it + 1).trim() } }
                     .toMap()
@@ -143,6 +144,7 @@ class TvDiscovery(
     private companion object {
         const val ATV_SERVICE = "_androidtvremote2._tcp"
         const val SSDP_LISTEN_MS = 3_000L
+        const val SSDP_POLL_MS = 100L
         const val PROBE_TIMEOUT_MS = 300
         val PROBE_PORTS = listOf(
             6466 to TvProtocol.ANDROID_TV,

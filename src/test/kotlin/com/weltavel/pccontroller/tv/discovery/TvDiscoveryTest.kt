@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,6 +50,13 @@ class TvDiscoveryTest {
             assertEquals("Roku Ultra", roku.meta["modelName"])
             assertEquals(emptyList<Any>(), nsd.getDiscoveryListeners(ATV).orEmpty())
         }
+    }
+
+    @Test
+    fun scanReturnsAtItsTimeoutWhileTheSsdpSearchStillListens() = runBlocking {
+        val started = System.currentTimeMillis()
+        assertEquals(emptyList<DiscoveredTv>(), TvDiscovery(context, ssdpHost = "127.0.0.1").scan(500))
+        assertTrue(System.currentTimeMillis() - started < 2_000)
     }
 
     @Test
