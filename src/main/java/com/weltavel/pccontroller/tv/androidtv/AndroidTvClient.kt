@@ -52,7 +52,7 @@ class AndroidTvClient(
     private val fieldCounter = AtomicInteger(0)
     private val readerThread = AtomicReference<Thread?>(null)
     /** Feature bitmask we echo in RemoteConfigure, then send as the active set. */
-    private val activeFeatures = AtomicInteger(611)
+    private val activeFeatures = AtomicInteger(AtvProto.FEATURES)
 
     override var onSessionLost: (() -> Unit)? = null
 
@@ -239,10 +239,10 @@ class AndroidTvClient(
                     val req = AtvProto.parseRemote(msg)
                     when (req.kind) {
                         1 -> {                                        // RemoteConfigure: echo our config
-                            // A missing feature set falls back to 611, then is masked with 0x263
-                            // (also 611), so the echoed set never holds bits outside that mask,
+                            // A missing feature set falls back to FEATURES, then is masked with
+                            // FEATURES, so the echoed set never holds bits outside that mask,
                             // e.g. 0x7FF becomes 0x263.
-                            val active = (req.configureFeatures ?: 611) and 0x263
+                            val active = (req.configureFeatures ?: AtvProto.FEATURES) and AtvProto.FEATURES
                             activeFeatures.set(active)
                             // Every write on this channel locks the socket itself, so replies from
                             // the reader never interleave bytes with key, app or text messages
