@@ -92,14 +92,13 @@ class AndroidTvClient(
         runCatching {
             // Both values are read under the lock because cancelPairing or disconnect on another
             // thread may clear them at any moment.
-            val p = synchronized(pairingLock) { pairingSocket } ?: error("Pairing expired — connect again and watch the TV for a new code")
+            val sock = synchronized(pairingLock) { pairingSocket } ?: error("Pairing expired — connect again and watch the TV for a new code")
             val session = synchronized(pairingLock) { pairingSession } ?: error("Pairing expired — connect again")
             val serverCert = peerCert(session)
             val secret = AtvProto.poloSecret(AtvCert.clientCertificate(context), serverCert, pin)
-            val o = p.outputStream
-            AtvProto.writeDelimited(o, AtvProto.pairingSecret(secret))
-            p.soTimeout = 15_000
-            val resp = AtvProto.readDelimited(p.inputStream) ?: error("TV did not confirm the code")
+            AtvProto.writeDelimited(sock.outputStream, AtvProto.pairingSecret(secret))
+            sock.soTimeout = 15_000
+            val resp = AtvProto.readDelimited(sock.inputStream) ?: error("TV did not confirm the code")
             val status = AtvProto.pairingKind(resp)
             // The pairing channel is closed before the status is checked, so a rejected code
             // always needs a new connect() and a fresh code on the TV.
