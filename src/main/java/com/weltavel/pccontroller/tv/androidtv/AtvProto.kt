@@ -141,9 +141,9 @@ object AtvProto {
     fun modulusBytes(n: BigInteger): ByteArray = hexToBytes(n.toString(16))
 
     fun exponentBytes(n: BigInteger): ByteArray {
-        // The leading "0" plus odd-length padding always yields at least one zero byte in front of
-        // the exponent. Example: 65537 is hex "10001", becomes "010001", then "0010001" is padded
-        // to "00010001", giving 00 01 00 01.
+        // A "0" goes in front of the hex, and one more when that leaves an odd length, so an
+        // exponent with an even number of hex digits gains a zero byte in front. Example: 65537 is
+        // hex "10001", becomes "010001", giving 01 00 01.
         var h = "0" + n.toString(16)
         if (h.length % 2 == 1) h = "0$h"
         return hexToBytes(h)
